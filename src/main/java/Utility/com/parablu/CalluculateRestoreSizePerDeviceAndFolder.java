@@ -109,6 +109,7 @@ public class CalluculateRestoreSizePerDeviceAndFolder {
 						continue;
 					}
 					backUpImage.setSize(document.getLong("size"));
+					backUpImage.setLastServerModifiedTime(document.getLong("lastServerModifiedTime"));
 					allFilesList.add(backUpImage);
 				}
 				
