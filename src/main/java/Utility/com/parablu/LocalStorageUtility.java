@@ -203,10 +203,10 @@ public class LocalStorageUtility {
 
 					String collection = getChunkNewCollectionName(md5);
 					// The target is re-counted for every file so the 10000 cap holds during the
-					// move. Once the target is full, folder folderCount+1 becomes the target.
+					// move. Once the target is full, the folder after it becomes the target.
 					int folderFilesCount = nextfolderPath.listFiles().length;
 					if (folderFilesCount >= 10000) {
-						nextfolderPath = new File(filePathValue + "/" + (folderCount+1));
+						nextfolderPath = new File(filePathValue + "/" + (Integer.parseInt(nextfolderPath.getName())+1));
 						if(!nextfolderPath.exists()){
 							nextfolderPath.mkdirs();
 						}
