@@ -82,8 +82,9 @@ public class MongoStandIn extends MemoryBackend {
 		String user = attribute(clientFirstBare, "n");
 		byte[] salt = new byte[16];
 		random.nextBytes(salt);
-		String serverFirst = "r=" + attribute(clientFirstBare, "r") + Base64.getEncoder().encodeToString(salt)
-				+ ",s=" + Base64.getEncoder().encodeToString(salt) + ",i=" + ITERATIONS;
+		String saltText = Base64.getEncoder().encodeToString(salt);
+		// The random salt also serves as the server's half of the nonce.
+		String serverFirst = "r=" + attribute(clientFirstBare, "r") + saltText + ",s=" + saltText + ",i=" + ITERATIONS;
 		int conversationId = conversationIds.incrementAndGet();
 		conversations.put(conversationId, new String[] { user, clientFirstBare, serverFirst, null });
 		return reply(conversationId, false, serverFirst);
