@@ -21,16 +21,13 @@ public class Merge {
 		int fileNumber = nameList.size(); //number of files to merge
 
 		System.out.println(" NUMBER  OF FILES "+ fileNumber);
-		try {
+		//destinationPath is the merged file path, opened in append mode
+		try (FileOutputStream fos = new FileOutputStream(destinationPath,true)) {
 
 			// This sorts the caller's list in place and compares whole path strings, so "part10"
 			// comes before "part2". Part names need fixed-width numbers to merge in order.
 			Collections.sort(nameList);//for sorting file names in ascending order before merging..
 		
-
-			//destinationPath is the merged file path, opened in append mode
-
-			FileOutputStream fos = new FileOutputStream(destinationPath,true);  
 
 			for(String name : nameList) {
 				System.out.println(name+""+"start merging PAth   "+destinationPath );
@@ -43,10 +40,12 @@ public class Merge {
 				fos.flush();
 				fis.close();
 			}
-			fos.close();
 
 		}catch(Exception e) {
 			System.out.println("Merge execution failed...!"+e );
+			// A part that could not be merged leaves the destination incomplete, so the caller
+			// reports the error and prints no MD5.
+			throw new RuntimeException(e);
 		}
 		System.out.println("Merge was executed successfully.!");
 	}

@@ -78,9 +78,9 @@ public class AdToAADConversionFix {
 					System.out.println("===============================");
 
 					Row row = sheet.getRow(i);
-					Cell cell1 = row.getCell(0);//username
+					Cell cell1 = row == null ? null : row.getCell(0);//username
 
-					// A row with no first cell is skipped without any update.
+					// An empty row, or a row with no first cell, is skipped without any update.
 					if (cell1 == null) {
 						System.out.println("===============================");
 						continue;
@@ -198,6 +198,7 @@ public class AdToAADConversionFix {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		client.close();
 
 	}
 

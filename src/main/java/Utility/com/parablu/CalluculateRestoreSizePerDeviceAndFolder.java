@@ -64,6 +64,8 @@ public class CalluculateRestoreSizePerDeviceAndFolder {
 			MongoCollection<Document> bkpColl = db.getCollection(device.getString("destCollection"));
 			String deviceUUID = device.getString("deviceUUID");
 			List<Document> allFoldersList = new ArrayList<>();
+			// The configured folder comes first, so the files directly in it are counted too.
+			allFoldersList.add(new Document("fileName", folderValue));
 			getFolderListInRecursion(folderValue,bkpColl,deviceUUID,allFoldersList);
 			
 			System.out.println("Done total folders   "+allFoldersList.size()+" for deviceUUID "+deviceUUID);

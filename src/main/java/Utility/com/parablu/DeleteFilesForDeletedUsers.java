@@ -72,8 +72,10 @@ public class DeleteFilesForDeletedUsers {
             
             for (int i = 1; i <= rowCount; i++) {
                 Row row = sheet.getRow(i);
-                Cell cell0 = row.getCell(0);
-                if(cell0 == null){
+                // An empty row, or a blank cell that would make the path the upload folder
+                // itself, is skipped.
+                Cell cell0 = row == null ? null : row.getCell(0);
+                if(cell0 == null || StringUtils.isBlank(cell0.toString())){
                 	System.out.println("...userName is null........");
                 	continue;
                 }
@@ -101,6 +103,7 @@ public class DeleteFilesForDeletedUsers {
             
             
         }
+        client.close();
         
 	}
     

@@ -518,6 +518,7 @@ public class LocalStorageUtility {
 				userLowerCase = userName.toLowerCase();
 				System.out.println(new StringBuilder().append("Decryptfile is null so try with user lowercase....").append(userLowerCase).toString());
 				decryptedFile = new File(decryptedDir + "/" + fileName);
+				inputStreamTemp.close();
 				inputStreamTemp = new BufferedInputStream(new FileInputStream(copyFile));
 			} catch (Exception e) {
 
@@ -531,6 +532,7 @@ public class LocalStorageUtility {
 					userUpperCase = userName.toUpperCase();
 					System.out.println(new StringBuilder().append("Decryptfile is null so try with user uppercase..").append(userUpperCase).toString());
 					decryptedFile = new File(decryptedDir + "/" + fileName);
+					inputStreamTemp.close();
 					inputStreamTemp = new BufferedInputStream(new FileInputStream(copyFile));
 				} catch (Exception e) {
 
@@ -543,8 +545,9 @@ public class LocalStorageUtility {
 				System.out.println("DEcrypted file is null>>>>> so create new file.....");
 				decryptedFile = new File(decryptedDir + "/" + fileName);
 				try {
+					inputStreamTemp.close();
 					inputStreamTemp = new BufferedInputStream(new FileInputStream(copyFile));
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 
 					e.printStackTrace();
 				}

@@ -53,6 +53,10 @@ public class UpdateBackupOverviewReport {
 					for (Iterator iterator = bkpoverviewReports.iterator(); iterator.hasNext(); ) {
 						doc = (Document) iterator.next();
 						user = (Document) userCollection.find(new Document("userName",doc.getString("userName"))).first();
+						// A report whose user is gone, or has no active flag, is left as it is.
+						if (user == null || user.getBoolean("active") == null) {
+							continue;
+						}
 						boolean active = user.getBoolean("active");
 						// The flags are compared as strings, so a missing isUserActive reads
 						// "null". That differs from both "true" and "false", so the report is
@@ -80,6 +84,7 @@ public class UpdateBackupOverviewReport {
 					System.out.println("..........Failed............");
 					e.printStackTrace();
 				}
+				client.close();
 		}else {
 			System.out.println(
 					"mongoIP, mongoPort, cloudName cannot be empty in config file...Please configure and run again");

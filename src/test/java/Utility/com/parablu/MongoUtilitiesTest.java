@@ -23,18 +23,22 @@ class MongoUtilitiesTest extends StandInSupport {
 	void backupOverviewFollowsUserActive() throws Exception {
 		db().getCollection("USER").insertMany(Arrays.asList(
 				new Document("userName", "ann").append("active", true),
-				new Document("userName", "bob").append("active", false)));
+				new Document("userName", "bob").append("active", false), new Document("userName", "cid")));
 		MongoCollection<Document> overview = db().getCollection("DEVICE_BACKUP_OVERVIEW");
 		Document stale = new Document("userName", "ann").append("isUserActive", false);
 		Document same = new Document("userName", "bob").append("isUserActive", false);
 		Document missing = new Document("userName", "ann");
-		overview.insertMany(Arrays.asList(stale, same, missing));
+		Document noUser = new Document("userName", "gone").append("isUserActive", true);
+		Document noFlag = new Document("userName", "cid").append("isUserActive", true);
+		overview.insertMany(Arrays.asList(noUser, noFlag, stale, same, missing));
 
 		UpdateBackupOverviewReport.main(new String[] { properties("cloudName=c1") });
 
 		assertEquals(true, overview.find(new Document("_id", stale.get("_id"))).first().getBoolean("isUserActive"));
 		assertEquals(false, overview.find(new Document("_id", same.get("_id"))).first().getBoolean("isUserActive"));
 		assertEquals(true, overview.find(new Document("_id", missing.get("_id"))).first().getBoolean("isUserActive"));
+		assertEquals(true, overview.find(new Document("_id", noUser.get("_id"))).first().getBoolean("isUserActive"));
+		assertEquals(true, overview.find(new Document("_id", noFlag.get("_id"))).first().getBoolean("isUserActive"));
 	}
 
 	@Test
@@ -74,6 +78,7 @@ class MongoUtilitiesTest extends StandInSupport {
 		MongoCollection<Document> images = db().getCollection("BACKUP_dev1");
 		images.insertMany(Arrays.asList(
 				image("C:", "docs", true, 0, 0),
+				image("C:", "root.txt", false, 5L, 1L),
 				image("C:/docs", "sub", true, 0, 0),
 				image("C:/docs", "a.txt", false, 300L, 2L),
 				image("C:/docs", "a.txt", false, 100L, 1L),
@@ -85,11 +90,12 @@ class MongoUtilitiesTest extends StandInSupport {
 		String all = output(() -> CalluculateRestoreSizePerDeviceAndFolder.main(
 				new String[] { properties("deviceUUID=", "folder=C:", "onlyLatestVersion=false") }));
 
+		assertTrue(latest.contains("C: #$#$#$# 1 #$#$#$# 5"), latest);
 		assertTrue(latest.contains("C:/docs #$#$#$# 1 #$#$#$# 300"), latest);
 		assertTrue(latest.contains("C:/docs/sub #$#$#$# 1 #$#$#$# 7"), latest);
-		assertTrue(latest.contains(" #$#$#$# total Folder size:307"), latest);
+		assertTrue(latest.contains(" #$#$#$# total Folder size:312"), latest);
 		assertTrue(all.contains("C:/docs #$#$#$# 2 #$#$#$# 400"), all);
-		assertTrue(all.contains(" #$#$#$# total Folder size:407"), all);
+		assertTrue(all.contains(" #$#$#$# total Folder size:412"), all);
 	}
 
 	private static Document image(String devicePath, String fileName, boolean folder, long size, long modified) {

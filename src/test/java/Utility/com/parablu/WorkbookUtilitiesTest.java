@@ -23,11 +23,13 @@ import com.mongodb.client.MongoCollection;
 
 class WorkbookUtilitiesTest extends StandInSupport {
 
-	/** A workbook whose first sheet holds the given cells, one per row. */
+	/** A workbook whose first sheet holds the given cells, one per row; null leaves the row empty. */
 	private String workbook(Workbook workbook, String name, String... cells) throws Exception {
 		Sheet sheet = workbook.createSheet();
 		for (int i = 0; i < cells.length; i++) {
-			sheet.createRow(i).createCell(0).setCellValue(cells[i]);
+			if (cells[i] != null) {
+				sheet.createRow(i).createCell(0).setCellValue(cells[i]);
+			}
 		}
 		Path file = dir.resolve(name);
 		try (OutputStream out = Files.newOutputStream(file)) {
@@ -57,7 +59,7 @@ class WorkbookUtilitiesTest extends StandInSupport {
 			DeleteFilesForDeletedUsers.main(new String[] { properties("cloudName=" + cloudName,
 					"inputFile=" + workbook(new XSSFWorkbook(), "users.xlsx", "UserName", "gone")) });
 			DeleteFilesForDeletedUsers.main(new String[] { properties("cloudName=" + cloudName,
-					"inputFile=" + workbook(new HSSFWorkbook(), "devices.xls", "DeviceUUID", "u3")) });
+					"inputFile=" + workbook(new HSSFWorkbook(), "devices.xls", "DeviceUUID", "  ", null, "u3")) });
 
 			assertFalse(new File(upload, "u1").exists());
 			assertFalse(new File(upload, "u2").exists());
@@ -80,7 +82,7 @@ class WorkbookUtilitiesTest extends StandInSupport {
 						.append("deviceDisplayName", ""),
 				new Document("deviceUUID", "a2").append("deviceName", "PC").append("deviceDisplayName", "PC")));
 
-		AdToAADConversionFix.main(new String[] { properties("inputFile=" + workbook(new XSSFWorkbook(), "users.xlsx", "ann")) });
+		AdToAADConversionFix.main(new String[] { properties("inputFile=" + workbook(new XSSFWorkbook(), "users.xlsx", null, "ann")) });
 
 		for (String[] expected : new String[][] { { "a2", "PC" }, { "a1", "PC-old" }, { "a0", "PC-old" },
 				{ "a3", "MAC" }, { "b1", "PC" }, { "b2", "PC" } }) {
