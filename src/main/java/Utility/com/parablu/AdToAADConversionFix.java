@@ -42,11 +42,11 @@ public class AdToAADConversionFix {
 
 		String mongoIP = config.getProperty("mongoIP").toString();
 		String mongoPort = config.getProperty("mongoPort").toString();
-		String csvFile = config.getProperty("inputFile").toString();
+		String inputFile = config.getProperty("inputFile").toString();
 
 		// A missing key already fails at toString above. This check only stops keys that are
 		// present but empty.
-		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort) || StringUtils.isEmpty(csvFile)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort) || StringUtils.isEmpty(inputFile)) {
 			System.out.println("mongoIP, port or inputFile cannot be empty in config file...Please configure and run again");
 			throw new ArrayIndexOutOfBoundsException();
 		}
@@ -64,7 +64,7 @@ public class AdToAADConversionFix {
 
 		try {
 			int count = 0;
-			try (InputStream inp = new FileInputStream(csvFile)) {
+			try (InputStream inp = new FileInputStream(inputFile)) {
 
 
 				Workbook wb = WorkbookFactory.create(inp);
@@ -78,45 +78,45 @@ public class AdToAADConversionFix {
 					System.out.println("===============================");
 
 					Row row = sheet.getRow(i);
-					Cell cell1 = row == null ? null : row.getCell(0);//username
+					Cell cell0 = row == null ? null : row.getCell(0);//username
 
 					// An empty row, or a row with no first cell, is skipped without any update.
-					if (cell1 == null) {
+					if (cell0 == null) {
 						System.out.println("===============================");
 						continue;
 					}
 
-					String useName = cell1.toString().trim();
+					String userName = cell0.toString().trim();
 
 					List<DeviceBackupOverView> deviceBackupOverViewList = null;
 					//get all devices for user
-					List<Device> allDevicesForUser = getAllDevicesforUser(deviceCollection, useName);
+					List<Device> allDevicesForUser = getAllDevicesforUser(deviceCollection, userName);
 					//get list of Devices  having multiple records
 					Set<String> uniqDevicesList = getmultipledevicesforuser(allDevicesForUser);
 					for (String devicename : uniqDevicesList) {
 						//Get devices with devicename and username
-						FindIterable<Document> devices = getDevices(deviceCollection, useName, devicename);
+						FindIterable<Document> devices = getDevices(deviceCollection, userName, devicename);
 						List<Device> devListForUserAnddevice = new ArrayList<>();
 						List<Device> filtereddevListForUserAnddevice = new ArrayList<>();
-						for (Document device1 : devices) {
-							Device device11 = new Device();
-							device11.setDeviceUUID(device1.getString("deviceUUID"));
-							device11.setDeviceName(device1.getString("deviceName"));
-							device11.setDeviceCreatedDate(device1.getString("deviceCreatedDate"));
+						for (Document dev : devices) {
+							Device device = new Device();
+							device.setDeviceUUID(dev.getString("deviceUUID"));
+							device.setDeviceName(dev.getString("deviceName"));
+							device.setDeviceCreatedDate(dev.getString("deviceCreatedDate"));
 							// deviceCreatedDate must hold a numeric string such as
 							// "1589000000000". A value that will not parse ends the whole
 							// remaining run in the outer catch, and updates already made stay in
 							// place.
-							device11.setDeviceCreatedDateLong(Long.parseLong(device11.getDeviceCreatedDate()));
-							device11.setId(device1.getObjectId("_id"));
-							devListForUserAnddevice.add(device11);
+							device.setDeviceCreatedDateLong(Long.parseLong(device.getDeviceCreatedDate()));
+							device.setId(dev.getObjectId("_id"));
+							devListForUserAnddevice.add(device);
 						}
 
 						// Newest first, so index 0 is the record that is kept unchanged.
 						filtereddevListForUserAnddevice = devListForUserAnddevice.stream()
 								.sorted(Comparator.comparing(Device::getDeviceCreatedDateLong).reversed())
 								.collect(Collectors.toList());
-						System.out.println(".... devicess with user name and device name......" + useName + "  " + devicename + "  count is  " + filtereddevListForUserAnddevice.size());
+						System.out.println(".... devicess with user name and device name......" + userName + "  " + devicename + "  count is  " + filtereddevListForUserAnddevice.size());
 
 						// Only names that still have two or more records are changed. Three "PC"
 						// records leave one "PC" and two "PC-old", so a second run would then turn
@@ -130,29 +130,29 @@ public class AdToAADConversionFix {
 							System.out.println("latest device uuid  from device table ..  " + latestDevice.getDeviceUUID() + "  Oldest device uuid ......" + oldDevice.getDeviceUUID());
 
 
-							for (Device devv : filtereddevListForUserAnddevice) {
+							for (Device duplicateDevice : filtereddevListForUserAnddevice) {
 								//keep the latest device, rename all older ones
-								if (latestDevice.getId() != devv.getId()) {
+								if (latestDevice.getId() != duplicateDevice.getId()) {
 
 									//search old device in device collection to block
 									BasicDBObject deviceBlockQuery = new BasicDBObject();
 									// Matching by _id changes exactly this one record, even though
 									// the others share its name and user.
-									deviceBlockQuery.append("_id", devv.getId());
+									deviceBlockQuery.append("_id", duplicateDevice.getId());
 
 									BasicDBObject updateFields = new BasicDBObject();
 									BasicDBObject updateQuery = new BasicDBObject();
 									// For example, "LAPTOP" becomes "LAPTOP-old" in both
 									// deviceName and displayName.
-									String newdevicename = devv.getDeviceName() + "-old";
+									String newdevicename = duplicateDevice.getDeviceName() + "-old";
 									updateFields.append("deviceName", newdevicename);
 									updateFields.append("displayName", newdevicename);
 									updateQuery.append("$set", updateFields);
 									deviceCollection.updateOne(deviceBlockQuery, updateQuery);
-									System.out.println("Block device uudi.." + devv.getDeviceUUID());
+									System.out.println("Block device uudi.." + duplicateDevice.getDeviceUUID());
 
 									//rename the backup overview records of the old device
-									FindIterable<Document> deviceBkpOverviewReports = getDeviceBkpOverviewReport(deviceBkpOverviewCollection, useName, devv.getDeviceUUID());
+									FindIterable<Document> deviceBkpOverviewReports = getDeviceBkpOverviewReport(deviceBkpOverviewCollection, userName, duplicateDevice.getDeviceUUID());
 
 									for (Document doc : deviceBkpOverviewReports) {
 										BasicDBObject bkpOverviewSearchQuery = new BasicDBObject();
@@ -202,18 +202,18 @@ public class AdToAADConversionFix {
 
 	}
 
-	private static long getBkpOverviewCount(MongoCollection deviceBkpOverviewCollection, String useName, String duplicateDeviceName) {
+	private static long getBkpOverviewCount(MongoCollection deviceBkpOverviewCollection, String userName, String duplicateDeviceName) {
 		//count DEVICE_BACKUP_OVERVIEW records for the user and device name
 		BasicDBObject andQuery = new BasicDBObject();
 		ArrayList<BasicDBObject> whereQuery2 = new ArrayList<>();
-		whereQuery2.add(new BasicDBObject("userName", useName));
+		whereQuery2.add(new BasicDBObject("userName", userName));
 		whereQuery2.add(new BasicDBObject("deviceName", duplicateDeviceName));
 		andQuery.put("$and", whereQuery2);
 		long deviceBkpOverviewCount = deviceBkpOverviewCollection.count(andQuery);
 		return deviceBkpOverviewCount;
 	}
 
-	private static FindIterable<Document> getDeviceBkpOverviewReport(MongoCollection deviceBkpOverviewCollection, String useName, String deviceUUID) {
+	private static FindIterable<Document> getDeviceBkpOverviewReport(MongoCollection deviceBkpOverviewCollection, String userName, String deviceUUID) {
 
 		BasicDBObject andQuery1 = new BasicDBObject();
 		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<>();
@@ -226,11 +226,11 @@ public class AdToAADConversionFix {
 		return bkpoverview;
 	}
 
-	private static FindIterable<Document> getDevices(MongoCollection deviceCollection, String useName, String deviceName) {
+	private static FindIterable<Document> getDevices(MongoCollection deviceCollection, String userName, String deviceName) {
 		BasicDBObject andQuery1 = new BasicDBObject();
 		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<>();
 		whereQuery1.add(new BasicDBObject("deviceName", deviceName));
-		whereQuery1.add(new BasicDBObject("userName", useName));
+		whereQuery1.add(new BasicDBObject("userName", userName));
 		andQuery1.put("$and", whereQuery1);
 		FindIterable<Document> devices = deviceCollection.find(andQuery1);
 		return devices;
@@ -241,11 +241,11 @@ public class AdToAADConversionFix {
 	 * Returns the record with the earliest epaInstallationDate for this user and device name, or
 	 * null when there is none.
 	 */
-	private static Document getOldDeviceBkpOverviewReport(MongoCollection deviceBkpOverviewCollection, String useName, String duplicateDeviceName) {
+	private static Document getOldDeviceBkpOverviewReport(MongoCollection deviceBkpOverviewCollection, String userName, String duplicateDeviceName) {
 		BasicDBObject andQuery1 = new BasicDBObject();
 		ArrayList<BasicDBObject> whereQuery1 = new ArrayList<>();
 		whereQuery1.add(new BasicDBObject("deviceName", duplicateDeviceName));
-		whereQuery1.add(new BasicDBObject("userName", useName));
+		whereQuery1.add(new BasicDBObject("userName", userName));
 		andQuery1.put("$and", whereQuery1);
 
 		Document bkpoverview = (Document) deviceBkpOverviewCollection.find(andQuery1).sort(new BasicDBObject("epaInstallationDate", OrderBy.ASC.getIntRepresentation())).first();
@@ -255,13 +255,13 @@ public class AdToAADConversionFix {
 	/**
 	 * An $in list with a single name matches the same documents as a plain equality on userName.
 	 */
-	private static List<Device> getAllDevicesforUser(MongoCollection deviceCollection, String useName) {
+	private static List<Device> getAllDevicesforUser(MongoCollection deviceCollection, String userName) {
 		// Get All devices for user
-		ArrayList<String> useNames = new ArrayList<>();
-		useNames.add(useName);
+		ArrayList<String> userNames = new ArrayList<>();
+		userNames.add(userName);
 		FindIterable<Document> devices = null;
 		BasicDBObject inQuery = new BasicDBObject();
-		inQuery.append("userName", new BasicDBObject("$in", useNames));
+		inQuery.append("userName", new BasicDBObject("$in", userNames));
 
 		devices = deviceCollection.find(inQuery);
 

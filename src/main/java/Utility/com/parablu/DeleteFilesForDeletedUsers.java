@@ -37,11 +37,11 @@ public class DeleteFilesForDeletedUsers {
 		// args[0] is the properties file. It must define inputFile, mongoIP, mongoPort and
 		// cloudName; an absent key fails here on toString.
 		config = new PropertiesConfiguration(args[0]);
-		String csvFile = config.getProperty("inputFile").toString();
+		String inputFile = config.getProperty("inputFile").toString();
 		String mongoIP = config.getProperty("mongoIP").toString();
 		String mongoPort = config.getProperty("mongoPort").toString();
 		String cloudName = config.getProperty("cloudName").toString();
-		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort) || StringUtils.isEmpty(csvFile) || StringUtils.isEmpty(cloudName)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort) || StringUtils.isEmpty(inputFile) || StringUtils.isEmpty(cloudName)) {
 			System.out.println("mongoIP, mongoPort, cloudName or inputFile cannot be empty in config file...Please configure and run again");
 			// Ends the run before any connection is opened or any file is touched.
 			throw new ArrayIndexOutOfBoundsException();
@@ -56,8 +56,8 @@ public class DeleteFilesForDeletedUsers {
         System.out.println("cloudName :" + cloudName);
         System.out.println("mongoIP :" + mongoIP);
         System.out.println("ip :" + mongoPort);
-        System.out.println(" csvFile :" + csvFile);
-        try (InputStream inp = new FileInputStream(csvFile)) {
+        System.out.println(" csvFile :" + inputFile);
+        try (InputStream inp = new FileInputStream(inputFile)) {
            
         	Workbook wb = WorkbookFactory.create(inp);
         	Sheet sheet = wb.getSheetAt(0);
@@ -163,12 +163,12 @@ public class DeleteFilesForDeletedUsers {
      * deviceCreatedDate is absent or not a whole number throws NumberFormatException, which ends
      * the run.
      */
-    private static List<Device> getAllDevicesforUser (MongoCollection deviceCollection,String useName) {
-		ArrayList<String> useNames = new ArrayList<String>();
-		useNames.add(useName);
+    private static List<Device> getAllDevicesforUser (MongoCollection deviceCollection,String userName) {
+		ArrayList<String> userNames = new ArrayList<String>();
+		userNames.add(userName);
 		FindIterable<Document> devices = null;
 				BasicDBObject inQuery = new BasicDBObject();
-				inQuery.append("userName", new BasicDBObject("$in", useNames));
+				inQuery.append("userName", new BasicDBObject("$in", userNames));
 				devices = deviceCollection.find(inQuery);
 			List<String> devListForUser= new ArrayList<String>();
 		    List<Device> devicesList = new ArrayList<Device>();

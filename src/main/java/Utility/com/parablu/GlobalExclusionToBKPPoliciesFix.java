@@ -64,8 +64,8 @@ public class GlobalExclusionToBKPPoliciesFix {
 					boolean pathAlreadyExist = false;
 					// References are matched by id only, so a reference to the same id is not
 					// added twice.
-					for (DBRef dbRef2 : userExcludedFoldersList) {
-						if (dbRef2.getId().toString()
+					for (DBRef existingDbRef : userExcludedFoldersList) {
+						if (existingDbRef.getId().toString()
 								.equalsIgnoreCase(id.toString())) {
 							pathAlreadyExist = true;
 							break;
@@ -79,10 +79,10 @@ public class GlobalExclusionToBKPPoliciesFix {
 			BasicDBObject bkpPolicySearchQuery = new BasicDBObject();
 			bkpPolicySearchQuery.append("_id", policy.get("_id"));
 			// update folder path list in bkp policy
-			BasicDBObject bkpPolicydUpdateFields = new BasicDBObject();
-			bkpPolicydUpdateFields.append("mailExcludedFolders", userExcludedFoldersList);
+			BasicDBObject bkpPolicyUpdateFields = new BasicDBObject();
+			bkpPolicyUpdateFields.append("mailExcludedFolders", userExcludedFoldersList);
 			BasicDBObject updatebkpPolicyQuery = new BasicDBObject();
-			updatebkpPolicyQuery.append("$set", bkpPolicydUpdateFields);
+			updatebkpPolicyQuery.append("$set", bkpPolicyUpdateFields);
 			// Every policy is written, even when nothing was added. The $set replaces the whole
 			// array with the merged list.
 			bkpPolicyDBCollection.updateOne(bkpPolicySearchQuery,updatebkpPolicyQuery);
