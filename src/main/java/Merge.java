@@ -30,7 +30,7 @@ public class Merge {
 		
 
 			for(String name : nameList) {
-				System.out.println(name+""+"start merging PAth   "+destinationPath );
+				System.out.println(name+"start merging PAth   "+destinationPath );
 				File file = new File(name);
 				FileInputStream fis = new FileInputStream(file);
 				// The whole part is held in memory, and its length must fit in an int.

@@ -279,9 +279,7 @@ public class AdToAADConversionFix {
 			device.setDeviceCreatedDateLong(Long.parseLong(device.getDeviceCreatedDate()));
 			device.setId(dev.getObjectId("_id"));
 			devicesList.add(device);
-			String aa = dev.getString("deviceName");
-
-			devListForUser.add(aa);
+			devListForUser.add(dev.getString("deviceName"));
 		}//all dev list ends
 
 		//sort newest created device first
@@ -307,7 +305,7 @@ public class AdToAADConversionFix {
 		for (int j = 0; j < deviceForUser.size(); j++) {
 			int count = 0;
 			for (int k = 0; k < deviceForUser.size(); k++) {
-				if (deviceForUser.get(j).toString().equals(deviceForUser.get(k).toString())) {
+				if (deviceForUser.get(j).equals(deviceForUser.get(k))) {
 					count++;
 					if (count > 1) {
 						allDuplicateItems.add(deviceForUser.get(j));

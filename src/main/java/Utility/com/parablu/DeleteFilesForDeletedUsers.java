@@ -181,8 +181,7 @@ public class DeleteFilesForDeletedUsers {
 				device.setDeviceCreatedDateLong(Long.parseLong(device.getDeviceCreatedDate()));
 				device.setId(dev.getObjectId("_id"));
 				devicesList.add(device);
-				String aa = dev.getString("deviceName");
-				devListForUser.add(aa);
+				devListForUser.add(dev.getString("deviceName"));
 			}
 			
 			// sort devices descending order

@@ -142,7 +142,7 @@ public class LocalStorageUtility {
 			// When there are several credentials, the last document's endPointUrl wins. With none,
 			// the path becomes "/backup/".
 			for (Document document : cloudCredentials) {
-				localStoragePath = (String) document.getString("endPointUrl");
+				localStoragePath = document.getString("endPointUrl");
 				System.out.println(
 						new StringBuilder().append("...localstoragePath ......").append(localStoragePath).toString());
 
@@ -294,7 +294,7 @@ public class LocalStorageUtility {
 				String accessToken = "";
 				for (Document chunk : pciTokenist) {
 
-					accessToken = (String) chunk.getString("accessToken");
+					accessToken = chunk.getString("accessToken");
 
 				}
 				for (Document chunk : chunkdetaillist) {
@@ -396,7 +396,7 @@ public class LocalStorageUtility {
 		String convertedString = "";
 		if (!StringUtils.isEmpty(deviceUUID)) {
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
-			Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+			Long l = ByteBuffer.wrap(md5Val.getBytes()).getLong();
 			convertedString = Long.toString(l, 36);
 
 		}
