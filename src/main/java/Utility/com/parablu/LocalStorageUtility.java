@@ -215,7 +215,7 @@ public class LocalStorageUtility {
 					// or lies on another filesystem. Such a file stays in "1" and its record is
 					// not touched, so the file and its record agree.
 					boolean success = fileVal.renameTo(new File(nextfolderPath, fileVal.getName()));
-					System.out.println(new StringBuilder().append("...file moved....").toString());
+					System.out.println("...file moved....");
 					if (success) {
 						// Sets cloudStoragePath to the bare folder name, such as "2", not the full
 						// path. updateOne changes only the first document matching the md5.
