@@ -92,8 +92,8 @@ public class AdToAADConversionFix {
 					//get all devices for user
 					List<Device> allDevicesForUser = getAllDevicesforUser(deviceCollection, userName);
 					//get list of Devices  having multiple records
-					Set<String> uniqDevicesList = getmultipledevicesforuser(allDevicesForUser);
-					for (String devicename : uniqDevicesList) {
+					Set<String> duplicateDeviceNames = getmultipledevicesforuser(allDevicesForUser);
+					for (String devicename : duplicateDeviceNames) {
 						//Get devices with devicename and username
 						FindIterable<Document> devices = getDevices(deviceCollection, userName, devicename);
 						List<Device> devListForUserAnddevice = new ArrayList<>();

@@ -290,11 +290,11 @@ public class LocalStorageUtility {
 
 				// get access token from pciauthorization
 				MongoCollection pcitokenCollection = db.getCollection("PCI_AUTHORIZATION_TOKENS");
-				FindIterable<Document> pciTokenist = pcitokenCollection.find();
+				FindIterable<Document> pciTokenList = pcitokenCollection.find();
 				String accessToken = "";
-				for (Document chunk : pciTokenist) {
+				for (Document token : pciTokenList) {
 
-					accessToken = chunk.getString("accessToken");
+					accessToken = token.getString("accessToken");
 
 				}
 				for (Document chunk : chunkdetaillist) {
